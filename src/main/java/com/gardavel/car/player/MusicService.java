@@ -108,7 +108,7 @@ public class MusicService extends Service
      */
     private int playSeq = 0;
     /**
-     * Set after the one same-kind retry in onError and cleared by every non-forced start.
+     * Set by the one same-kind retry in onError and cleared by every other non-forced start.
      */
     private boolean retriedOriginal = false;
     // 连续切歌事件去重
@@ -292,10 +292,11 @@ public class MusicService extends Service
     // ==================== 播放控制 ====================
 
     private int decideKind(Track t, boolean force) {
-        // Returns 1 (transcode) when forced, or when the lower-cased format or codec is in the
-        // listed set; otherwise it returns 0, and null fields count as empty. For example, format
-        // "FLAC" with codec "flac" gives 0, while format "m4a" with codec "ALAC" gives 1.
-        if (force) return 1;
+        // Returns 1 (transcode) when forced, when the lossless switch is on and the track is
+        // lossless or unsupported, or when the lower-cased format or codec is in the listed set;
+        // otherwise it returns 0, and null fields count as empty. For example, format "FLAC" with
+        // codec "flac" gives 0 with the switch off, while format "m4a" with codec "ALAC" gives 1.
+        if (force || (GardaVelApi.getInstance().isAutoTranscode() && t.isLosslessOrUnsupported())) return 1;
         String fmt = t.format == null ? "" : t.format.toLowerCase();
         String cod = t.codec == null ? "" : t.codec.toLowerCase();
         if (fmt.equals("ape") || fmt.equals("wma") || fmt.equals("dsf")
@@ -822,8 +823,10 @@ public class MusicService extends Service
         // 原流出错：先原样重试一次，再不行改走转码
         if (currentKind == 0 && !playingLocalFile && !retriedOriginal) {
             retriedOriginal = true;
+            lastPlayStart = 0;   // 重试与改走转码都不受 3 秒去重限制
             mainHandler.post(new Runnable() {
-                @Override public void run() { playCurrentTrack(false); }
+                // playCurrentTrack(false) clears the flag, so it is set again after the retry start.
+                @Override public void run() { playCurrentTrack(false); retriedOriginal = true; }
             });
             return true;
         }
@@ -831,6 +834,7 @@ public class MusicService extends Service
             // currentKind is set to 1 at once, so another error arriving before the forced start
             // runs falls through to the skip branch.
             currentKind = 1;
+            lastPlayStart = 0;
             mainHandler.post(new Runnable() {
                 @Override public void run() { playCurrentTrack(true); }
             });
