@@ -1,6 +1,7 @@
 package com.gardavel.car;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.view.View;
@@ -43,6 +44,19 @@ public class BrowseTest extends AppTestBase {
         click(a, R.id.btn_refresh);
         waitFor("songs after refresh", () -> rows(a).size() == 4);
         assertEquals(View.GONE, a.findViewById(R.id.tv_list_empty).getVisibility());
+    }
+
+    @Test
+    public void lostSessionShowsWhyAndRefreshLogsInAgain() throws Exception {
+        saveLogin();
+        int port = nas.port();
+        nas.stop();
+        nas = NasServer.start(new File("stubs/library"), port, 0);   // 重启后旧 token 作废
+        final MainActivity a = startMain();
+        waitFor("session message", () -> text(a, R.id.tv_list_empty).equals("加载失败: 登录已失效，请重新登录"));
+        assertFalse(GardaVelApi.getInstance().isLoggedIn());
+        click(a, R.id.btn_refresh);
+        waitFor("songs after refresh", () -> rows(a).size() == 4);
     }
 
     @Test

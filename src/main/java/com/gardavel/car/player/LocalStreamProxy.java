@@ -270,8 +270,9 @@ public class LocalStreamProxy {
                 long downloaded = entry.downloaded;
                 if (pos < downloaded) {
                     // Reads never pass the downloaded snapshot, so bytes not yet written by the
-                    // downloader are never sent. Each chunk is at most 64 KiB.
-                    int toRead = (int) Math.min(buf.length, downloaded - pos);
+                    // downloader are never sent, nor the requested end. Each chunk is at most 64 KiB.
+                    long limit = desiredEnd > 0 ? Math.min(downloaded, desiredEnd + 1) : downloaded;
+                    int toRead = (int) Math.min(buf.length, limit - pos);
                     int n = raf.read(buf, 0, toRead);
                     if (n <= 0) break;
                     out.write(buf, 0, n);

@@ -78,14 +78,13 @@ public class StreamCache {
      */
     public synchronized Entry start(String guid, int kind) {
         if (dir == null || guid == null || guid.isEmpty() || !GardaVelApi.getInstance().isLoggedIn()) return null;
-        String key = guid + "_" + kind;
-        Entry e = entries.get(key);
-        if (e != null && !e.failed && !e.stop && (!e.done || e.isComplete())) return e;
-
         String name = guid.replaceAll("[^A-Za-z0-9_-]", "_") + "_" + kind;
         File ready = new File(dir, name + (kind == 1 ? ".mp3" : ".audio"));
+        Entry e = entries.get(ready.getPath());
+        if (e != null && !e.failed && !e.stop && (!e.done || e.isComplete())) return e;
+
         e = new Entry(guid, kind, new File(dir, name + "." + System.nanoTime() + ".part"), ready);
-        entries.put(key, e);
+        entries.put(ready.getPath(), e);
         if (ready.exists()) {
             e.downloaded = e.total = ready.length();
             if (kind == 1) e.contentType = "audio/mpeg";
@@ -93,7 +92,7 @@ public class StreamCache {
             return e;
         }
         if (!dir.isDirectory() && !dir.mkdirs()) {
-            entries.remove(key);
+            entries.remove(ready.getPath());
             return null;
         }
         final Entry entry = e;
@@ -114,7 +113,7 @@ public class StreamCache {
             conn = api.open(url);
             int code = conn.getResponseCode();
             if (code != 200) throw new Exception("HTTP " + code);
-            e.total = conn.getContentLengthLong();
+            e.total = conn.getContentLength();
             if (conn.getContentType() != null) e.contentType = conn.getContentType();
             InputStream in = conn.getInputStream();
             out = new FileOutputStream(e.partFile);
@@ -129,6 +128,8 @@ public class StreamCache {
             out = null;
             if (e.stop) {
                 e.partFile.delete();
+            } else if (e.total > 0 && e.downloaded != e.total) {
+                throw new Exception("incomplete " + e.downloaded + "/" + e.total);
             } else if (e.partFile.renameTo(e.readyFile)) {
                 e.total = e.downloaded;
                 e.done = true;
@@ -182,7 +183,7 @@ public class StreamCache {
     public synchronized void abandon(Entry e) {
         if (e == null) return;
         e.stop = true;
-        if (entries.get(e.guid + "_" + e.kind) == e) entries.remove(e.guid + "_" + e.kind);
+        if (entries.get(e.readyFile.getPath()) == e) entries.remove(e.readyFile.getPath());
         e.signal();
     }
 
@@ -199,7 +200,7 @@ public class StreamCache {
         for (File f : files) size += f.length();
         Arrays.sort(files, new Comparator<File>() {
             @Override public int compare(File a, File b) {
-                return Long.compare(a.lastModified(), b.lastModified());
+                return a.lastModified() < b.lastModified() ? -1 : (a.lastModified() == b.lastModified() ? 0 : 1);
             }
         });
         for (File f : files) {
