@@ -18,7 +18,6 @@ import android.widget.ListView;
 import android.widget.SeekBar;
 
 import com.gardavel.car.player.LocalStreamProxy;
-import com.gardavel.car.player.MusicService;
 import com.gardavel.car.ui.MainActivity;
 
 import java.io.File;

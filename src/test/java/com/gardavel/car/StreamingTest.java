@@ -2,6 +2,7 @@ package com.gardavel.car;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.os.Looper;
 
 import com.gardavel.car.player.LocalStreamProxy;
 import com.gardavel.car.player.MusicService;
+import com.gardavel.car.player.StreamCache;
 import com.gardavel.car.ui.MainActivity;
 
 import java.io.File;
@@ -85,6 +87,19 @@ public class StreamingTest extends AppTestBase {
         saveLogin();
         assertEquals(404, status(proxy.proxyUrl("t1", 0).replace("/o/", "/x/")));
         assertEquals(503, status(proxy.proxyUrl("no-such-song", 0)));
+    }
+
+    @Test
+    public void downloadCutShortIsFailedNotKeptAsComplete() throws Exception {
+        saveLogin();
+        Robolectric.buildService(MusicService.class).create();
+        StreamCache cache = StreamCache.getInstance();
+        StreamCache.Entry entry = cache.start("t1", 0);
+        assertTrue(cache.awaitReady(entry, 100_000, 10_000));
+        nas.stop();   // NAS 中途断开
+        waitFor("download end", () -> entry.failed || entry.done);
+        assertTrue(entry.failed);
+        assertFalse(entry.readyFile.exists());
     }
 
     private static int status(String url) throws Exception {

@@ -91,10 +91,6 @@ public class StreamCache {
             e.done = true;
             return e;
         }
-        if (!dir.isDirectory() && !dir.mkdirs()) {
-            entries.remove(ready.getPath());
-            return null;
-        }
         final Entry entry = e;
         Thread t = new Thread(new Runnable() {
             @Override public void run() { download(entry); }
