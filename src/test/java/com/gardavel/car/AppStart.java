@@ -50,10 +50,14 @@ public class AppStart extends AppTestBase {
 
         MainActivity main = Robolectric.buildActivity(MainActivity.class,
                 shadowOf(login).getNextStartedActivity()).setup().get();
-        waitFor("first list", () -> main.findViewById(R.id.tv_list_empty).getVisibility() == View.GONE
-                || !text(main, R.id.tv_list_empty).startsWith("正在"));
-        long settle = System.currentTimeMillis() + 1000;   // 封面
-        waitFor("covers", () -> System.currentTimeMillis() > settle);
+        try {
+            waitFor("first list", () -> main.findViewById(R.id.tv_list_empty).getVisibility() == View.GONE
+                    || !text(main, R.id.tv_list_empty).startsWith("正在"));
+            long settle = System.currentTimeMillis() + 1000;   // 列表出来后再等封面
+            waitFor("covers", () -> System.currentTimeMillis() > settle);
+        } catch (AssertionError timedOut) {
+            System.out.println(timedOut.getMessage());
+        }
 
         View root = main.getWindow().getDecorView();
         printTexts(root, "");

@@ -68,9 +68,10 @@ public class LoginTest extends AppTestBase {
         waitFor("refusal", () -> text(l, R.id.tv_login_status).equals("登录失败: 用户名或密码错误"));
         assertTrue(l.findViewById(R.id.btn_login).isEnabled());
 
+        String gone = "登录失败: 无法连接服务器 http://" + server();
         nas.stop();
         click(l, R.id.btn_login);
-        waitFor("unreachable", () -> text(l, R.id.tv_login_status).startsWith("登录失败: 无法连接服务器 http://" + server()));
+        waitFor("unreachable", () -> text(l, R.id.tv_login_status).startsWith(gone));
         assertFalse(l.isFinishing());
         assertNull(shadowOf(l).getNextStartedActivity());
         assertFalse(GardaVelApi.getInstance().isLoggedIn());
