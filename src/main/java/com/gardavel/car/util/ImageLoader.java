@@ -51,24 +51,21 @@ public class ImageLoader {
             return;
         }
         iv.setImageResource(fallbackRes);
-        fetch(coverId, size, key, new BitmapCallback() {
+        fetch(coverId, size, new BitmapCallback() {
             @Override public void onLoaded(Bitmap bmp) {
-                if (bmp != null && key.equals(iv.getTag())) iv.setImageBitmap(bmp);
+                if (key.equals(iv.getTag())) iv.setImageBitmap(bmp);
             }
         });
     }
 
     /** 取不到封面时不回调 */
     public void loadCoverBitmap(String coverId, int size, final BitmapCallback cb) {
-        if (isBlank(coverId)) return;
-        fetch(coverId, size, coverId + "@" + size, new BitmapCallback() {
-            @Override public void onLoaded(Bitmap bmp) {
-                if (bmp != null) cb.onLoaded(bmp);
-            }
-        });
+        if (!isBlank(coverId)) fetch(coverId, size, cb);
     }
 
-    private void fetch(final String coverId, final int size, final String key, final BitmapCallback cb) {
+    /** 只在取到图时回调 */
+    private void fetch(final String coverId, final int size, final BitmapCallback cb) {
+        final String key = coverId + "@" + size;
         Thread t = new Thread(new Runnable() {
             @Override public void run() {
                 Bitmap bmp = memCache.get(key);
@@ -89,6 +86,7 @@ public class ImageLoader {
                     }
                     if (bmp != null) memCache.put(key, bmp);
                 }
+                if (bmp == null) return;
                 final Bitmap result = bmp;
                 mainHandler.post(new Runnable() {
                     @Override public void run() { cb.onLoaded(result); }
