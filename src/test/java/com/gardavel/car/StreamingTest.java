@@ -77,6 +77,28 @@ public class StreamingTest extends AppTestBase {
         assertEquals(206, part.getResponseCode());
         assertEquals("bytes 1000-1999/" + file.length, part.getHeaderField("Content-Range"));
         assertArrayEquals(Arrays.copyOfRange(file, 1000, 2000), part.getInputStream().readAllBytes());
+
+        // 从 0 开始的范围按整首 200 回应，正文与 Content-Length 一致
+        HttpURLConnection head = (HttpURLConnection) new URL(url).openConnection();
+        head.setRequestProperty("Range", "bytes=0-999");
+        assertEquals(200, head.getResponseCode());
+        assertArrayEquals(file, head.getInputStream().readAllBytes());
+    }
+
+    @Test
+    public void proxyServesFromTheStartWhileTheLengthIsUnknown() throws Exception {
+        saveLogin();
+        Robolectric.buildService(MusicService.class).create();
+        byte[] file = Files.readAllBytes(new File("stubs/library/t1.flac").toPath());
+        StreamCache.Entry entry = StreamCache.getInstance().start("t1", 0);
+        assertTrue(StreamCache.getInstance().awaitReady(entry, 256 * 1024, 10_000));   // 前置缓冲
+        entry.total = -1;   // 如同转码流：下载完之前长度未知
+
+        // 已超过前置缓冲便回应，不等下载完成（那时长度已知，回的会是 206）
+        HttpURLConnection c = (HttpURLConnection) new URL(LocalStreamProxy.getInstance().proxyUrl("t1", 0)).openConnection();
+        c.setRequestProperty("Range", "bytes=1000-");
+        assertEquals(200, c.getResponseCode());
+        assertArrayEquals(file, c.getInputStream().readAllBytes());
     }
 
     @Test

@@ -196,11 +196,11 @@ public class LocalStreamProxy {
             // downloaded 超过前置缓冲，或已完成，或已知 total 且已有数据，即可开始响应
             long waitDeadline = System.currentTimeMillis() + 15000;
             // Polls every 80 ms for up to 15 s. It leaves early once the entry is done, failed or
-            // stopped, or once any bytes exist and the total length is known. After a timeout with
-            // no data, handling still continues.
+            // stopped, once the prebuffer target is downloaded, or once any bytes exist and the
+            // total length is known. After a timeout with no data, handling still continues.
             while (System.currentTimeMillis() < waitDeadline
                     && !entry.done && !entry.failed && !entry.stop
-                    && !(entry.downloaded >= prebufferTarget && entry.total > 0)
+                    && entry.downloaded < prebufferTarget
                     && !(entry.downloaded > 0 && entry.total > 0)) {
                 try { Thread.sleep(80); } catch (InterruptedException ie) { break; }
             }
@@ -213,11 +213,11 @@ public class LocalStreamProxy {
 
             long total = entry.total;
             boolean isPartial = false;
-            // A start at or beyond a known total is reset to 0 and served as a full 200; with
-            // unknown total a partial reply is still attempted.
+            // A start at or beyond a known total, or any start while the total is unknown, is reset
+            // to 0 and served as a full 200.
             if (start > 0) {
                 if (total > 0 && start < total) isPartial = true;
-                else if (total <= 0) isPartial = true; // 未知长度，仍尝试 206
+                else if (total <= 0) start = 0; // 未知长度给不出 Content-Range，从头整首返回
                 else start = 0;
             }
             // 如果 start 超出已下载部分也当成 0 处理（边下边请求场景）
@@ -226,6 +226,8 @@ public class LocalStreamProxy {
                 start = 0;
                 isPartial = false;
             }
+            // 整首 200 回应不按请求的 end 截断，正文与 Content-Length 一致
+            if (!isPartial) desiredEnd = -1;
 
             StringBuilder resp = new StringBuilder();
             if (isPartial && total > 0) {

@@ -104,9 +104,9 @@ public class MusicService extends Service
     private int currentKind = 0;
     /**
      * Incremented on every start; threads and posted runnables capture it and abort once it no
-     * longer matches.
+     * longer matches. Volatile because the prepare and watchdog threads poll it.
      */
-    private int playSeq = 0;
+    private volatile int playSeq = 0;
     /**
      * Set by the one same-kind retry in onError and cleared by every other non-forced start.
      */
@@ -847,8 +847,9 @@ public class MusicService extends Service
         notifyError("解码失败 (what=" + what + ")，自动下一首");
         // 稍等 1.5 秒后自动下一首
         mainHandler.postDelayed(new Runnable() {
-            // Queue size is read when the delayed runnable runs, not when it was posted.
-            @Override public void run() { if (queue.size() > 1) playNext(false); }
+            // Queue size is read when the delayed runnable runs, not when it was posted. The skip
+            // counts as manual, so single-loop mode moves on instead of replaying the failed song.
+            @Override public void run() { if (queue.size() > 1) playNext(true); }
         }, 1500);
         return true;
     }
