@@ -3,7 +3,9 @@ package com.gardavel.car;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -11,7 +13,13 @@ import android.widget.EditText;
 import com.gardavel.car.api.GardaVelApi;
 import com.gardavel.car.ui.MainActivity;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.InputStreamReader;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collections;
 
@@ -69,6 +77,36 @@ public class BrowseTest extends AppTestBase {
         assertEquals(Arrays.asList("夜路", "霓虹", "潮汐", "灯塔"), rows(a));
         assertEquals("全部歌曲 (4)", text(a, R.id.tv_list_title));
         assertTrue(a.findViewById(R.id.btn_tab_all).isSelected());
+    }
+
+    @Test
+    public void lateListOfAnEarlierTabIsDropped() throws Exception {
+        final MainActivity a = startMainWithSongs();
+        int port = nas.port();
+        nas.stop();
+        Socket fav;
+        try (ServerSocket hold = new ServerSocket(port, 8, InetAddress.getByName("127.0.0.1"))) {
+            click(a, R.id.btn_tab_fav);
+            while (true) {   // 收藏列表的请求先挂住不答
+                fav = hold.accept();
+                if (new BufferedReader(new InputStreamReader(fav.getInputStream())).readLine().contains("/api/favorites")) break;
+                fav.close();
+            }
+        }
+        nas = NasServer.start(new File("stubs/library"), port, 0);
+        saveLogin();   // 新起的 NAS 不认旧 token
+        click(a, R.id.btn_tab_all);
+        waitFor("all songs", () -> text(a, R.id.tv_list_title).equals("全部歌曲 (4)"));
+
+        fav.getOutputStream().write("HTTP/1.1 200 OK\r\nContent-Length: 11\r\n\r\n{\"list\":[]}".getBytes(StandardCharsets.US_ASCII));
+        fav.close();
+        for (int i = 0; i < 50; i++) {
+            Thread.sleep(10);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals("全部歌曲 (4)", text(a, R.id.tv_list_title));
+        assertEquals(4, rows(a).size());
+        assertEquals(View.GONE, a.findViewById(R.id.tv_list_empty).getVisibility());
     }
 
     @Test

@@ -122,6 +122,11 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
      */
     private static final int LIST_MODE_TRACKS = 0, LIST_MODE_PLAYLISTS = 1, LIST_MODE_ALBUMS = 2;
     int currentListMode = LIST_MODE_TRACKS;
+    /**
+     * Bumped by every list load and by the search tab; a loader shows its result or error only
+     * while its number is still the newest, so a late reply never lands under another tab.
+     */
+    private int listLoadSeq = 0;
 
     /**
      * Binding completes asynchronously, so listener registration and the initial play-mode label
@@ -140,8 +145,8 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         @Override
         public void onServiceDisconnected(ComponentName name) {
             // On an unexpected disconnect the reference is dropped, so every control becomes a
-            // no-op until the system reconnects and onServiceConnected runs again.
-            isBound = false;
+            // no-op until the system reconnects and onServiceConnected runs again; the binding
+            // itself stays, so onDestroy still unbinds.
             musicService = null;
         }
     };
@@ -181,7 +186,7 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         // yet running.
         Intent intent = new Intent(this, MusicService.class);
         startService(intent);
-        bindService(intent, serviceConn, BIND_AUTO_CREATE);
+        isBound = bindService(intent, serviceConn, BIND_AUTO_CREATE);
 
         // 未登录时使用已保存的服务器和账号自动登录
         if (api.isLoggedIn()) {
@@ -470,6 +475,7 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
             tvListTitle.setText("专辑列表"); loadAlbums();
         } else if (tab == TAB_SEARCH) {
             tvListTitle.setText("搜索歌曲"); currentListMode = LIST_MODE_TRACKS; btnPlayAll.setVisibility(View.VISIBLE);
+            listLoadSeq++;
             browserAdapter.notifyDataSetChanged();
         }
     }
@@ -478,25 +484,28 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
      * Every loader follows one pattern: set currentListMode and Play All, show a loading message,
      * fetch on a new thread, then on the UI thread refill the matching cache, put the count in the
      * title, redraw, and show the empty message only when nothing came back. An exception replaces
-     * the loading text with its message.
+     * the loading text with its message. A result or error that arrives after a newer load began
+     * is dropped.
      */
     private void loadAllTracks() {
         currentListMode = LIST_MODE_TRACKS;
         btnPlayAll.setVisibility(View.VISIBLE);
         showLoading("正在加载全部歌曲...");
+        final int seq = ++listLoadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     final List<Track> list = GardaVelApi.getInstance().getTrackList(1, 200);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            if (seq != listLoadSeq) return;
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText("全部歌曲 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
                             hideLoading(list.isEmpty(), "曲库暂无歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { hideLoading(true, "加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -508,19 +517,21 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         currentListMode = LIST_MODE_TRACKS;
         btnPlayAll.setVisibility(View.VISIBLE);
         showLoading("正在加载收藏歌曲...");
+        final int seq = ++listLoadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     final List<Track> list = GardaVelApi.getInstance().getFavoriteTracks();
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            if (seq != listLoadSeq) return;
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText("我的收藏 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
                             hideLoading(list.isEmpty(), "暂无收藏歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { hideLoading(true, "加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -530,19 +541,21 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         // Play All is hidden because it acts only in track mode.
         btnPlayAll.setVisibility(View.GONE);
         showLoading("正在加载歌单...");
+        final int seq = ++listLoadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     final List<Playlist> list = GardaVelApi.getInstance().getPlaylists();
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            if (seq != listLoadSeq) return;
                             displayedPlaylists.clear(); displayedPlaylists.addAll(list);
                             tvListTitle.setText("我的歌单 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
                             hideLoading(list.isEmpty(), "暂无自建歌单");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { hideLoading(true, "加载歌单失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载歌单失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -556,19 +569,21 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         btnPlayAll.setVisibility(View.VISIBLE);
         tvListTitle.setText(pl.name);
         showLoading("正在打开歌单: " + pl.name + "...");
+        final int seq = ++listLoadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     final List<Track> list = GardaVelApi.getInstance().getPlaylistTracks(pl.guid);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            if (seq != listLoadSeq) return;
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText(pl.name + " (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
                             hideLoading(list.isEmpty(), "该歌单内暂无歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { hideLoading(true, "歌单加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "歌单加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -578,19 +593,21 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         currentListMode = LIST_MODE_ALBUMS;
         btnPlayAll.setVisibility(View.GONE);
         showLoading("正在加载专辑...");
+        final int seq = ++listLoadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     final List<Album> list = GardaVelApi.getInstance().getAlbums(1, 100);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            if (seq != listLoadSeq) return;
                             displayedAlbums.clear(); displayedAlbums.addAll(list);
                             tvListTitle.setText("专辑列表 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
                             hideLoading(list.isEmpty(), "暂无专辑");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { hideLoading(true, "加载专辑失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载专辑失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -603,19 +620,21 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         btnPlayAll.setVisibility(View.VISIBLE);
         tvListTitle.setText(al.name);
         showLoading("正在打开专辑: " + al.name + "...");
+        final int seq = ++listLoadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     final List<Track> list = GardaVelApi.getInstance().getAlbumTracks(al.guid);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            if (seq != listLoadSeq) return;
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText(al.name + " (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
                             hideLoading(list.isEmpty(), "该专辑内暂无歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { hideLoading(true, "专辑加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "专辑加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -635,19 +654,21 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
         currentListMode = LIST_MODE_TRACKS;
         btnPlayAll.setVisibility(View.VISIBLE);
         showLoading("正在搜索: " + kw + "...");
+        final int seq = ++listLoadSeq;
         new Thread(new Runnable() {
             @Override public void run() {
                 try {
                     final List<Track> list = GardaVelApi.getInstance().searchTracks(kw);
                     runOnUiThread(new Runnable() {
                         @Override public void run() {
+                            if (seq != listLoadSeq) return;
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText("搜索结果 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
                             hideLoading(list.isEmpty(), "未找到匹配的歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { hideLoading(true, "搜索失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "搜索失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -717,8 +738,8 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
     protected void onDestroy() {
         // The listener is removed before unbinding so no callback reaches a destroyed activity;
         // because the service was also started, it keeps running.
-        if (isBound && musicService != null) {
-            musicService.removeListener(this);
+        if (isBound) {
+            if (musicService != null) musicService.removeListener(this);
             unbindService(serviceConn);
             isBound = false;
         }
