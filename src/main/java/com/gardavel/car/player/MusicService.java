@@ -689,7 +689,7 @@ public class MusicService extends Service
     public void pause() {
         if (mediaPlayer != null && isPrepared && mediaPlayer.isPlaying()) {
             mediaPlayer.pause();
-            updateRemoteState(2);
+            updateRemoteState(RemoteControlClient.PLAYSTATE_PAUSED);
             notifyPlayState();
             updateForegroundNotification();
         }
@@ -702,7 +702,7 @@ public class MusicService extends Service
         if (mediaPlayer != null && isPrepared) {
             requestAudioFocus();
             mediaPlayer.start();
-            updateRemoteState(3);
+            updateRemoteState(RemoteControlClient.PLAYSTATE_PLAYING);
             notifyPlayState();
             updateForegroundNotification();
         }
@@ -800,7 +800,7 @@ public class MusicService extends Service
         isPrepared = true;
         isBuffering = false;
         mp.start();
-        updateRemoteState(3);
+        updateRemoteState(RemoteControlClient.PLAYSTATE_PLAYING);
         notifyPlayState();
         updateForegroundNotification();
     }
@@ -842,7 +842,7 @@ public class MusicService extends Service
         }
 
         isBuffering = false;
-        updateRemoteState(9);
+        updateRemoteState(RemoteControlClient.PLAYSTATE_ERROR);
         notifyPlayState();
         notifyError("解码失败 (what=" + what + ")，自动下一首");
         // 稍等 1.5 秒后自动下一首
