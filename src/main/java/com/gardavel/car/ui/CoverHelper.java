@@ -14,9 +14,9 @@ public class CoverHelper {
     public static void bind(MainActivity a, View row, int pos) {
         ImageView iv = row.findViewById(R.id.iv_item_cover);
         String coverId = null;
-        if (a.currentListMode == 1) {            // 歌单
+        if (a.currentListMode == MainActivity.LIST_MODE_PLAYLISTS) {
             if (pos < a.displayedPlaylists.size()) coverId = a.displayedPlaylists.get(pos).coverId;
-        } else if (a.currentListMode == 2) {     // 专辑
+        } else if (a.currentListMode == MainActivity.LIST_MODE_ALBUMS) {
             if (pos < a.displayedAlbums.size()) coverId = a.displayedAlbums.get(pos).coverId;
         } else if (pos < a.displayedTracks.size()) {
             coverId = a.displayedTracks.get(pos).coverId;

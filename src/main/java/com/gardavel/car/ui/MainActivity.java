@@ -120,7 +120,7 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
      * List modes are separate from tabs because All, Favorites, Search and both detail views all
      * show tracks.
      */
-    private static final int LIST_MODE_TRACKS = 0, LIST_MODE_PLAYLISTS = 1, LIST_MODE_ALBUMS = 2;
+    static final int LIST_MODE_TRACKS = 0, LIST_MODE_PLAYLISTS = 1, LIST_MODE_ALBUMS = 2;
     int currentListMode = LIST_MODE_TRACKS;
     /**
      * Bumped by every list load and by the search tab; a loader shows its result or error only
