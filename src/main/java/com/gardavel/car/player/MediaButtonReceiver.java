@@ -25,12 +25,12 @@ public class MediaButtonReceiver extends BroadcastReceiver {
 
         if (AudioManager.ACTION_AUDIO_BECOMING_NOISY.equals(action)) {
             Intent pause = new Intent(context, MusicService.class);
-            pause.setAction("com.gardavel.car.ACTION_PAUSE");
+            pause.setAction(MusicService.ACTION_PAUSE);
             context.startService(pause);
             return;
         }
 
-        if (!"android.intent.action.MEDIA_BUTTON".equals(action)) return;
+        if (!Intent.ACTION_MEDIA_BUTTON.equals(action)) return;
 
         KeyEvent event = intent.getParcelableExtra(Intent.EXTRA_KEY_EVENT);
         // Ignoring ACTION_UP avoids sending each command twice per key press.
@@ -40,21 +40,21 @@ public class MediaButtonReceiver extends BroadcastReceiver {
         Intent msg = new Intent(context, MusicService.class);
         switch (keyCode) {
             case KeyEvent.KEYCODE_MEDIA_PLAY:
-                msg.setAction("com.gardavel.car.ACTION_PLAY");
+                msg.setAction(MusicService.ACTION_PLAY);
                 break;
             case KeyEvent.KEYCODE_MEDIA_PAUSE:
-                msg.setAction("com.gardavel.car.ACTION_PAUSE");
+                msg.setAction(MusicService.ACTION_PAUSE);
                 break;
             case KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE:
             // The headset hook key is treated like play/pause, toggling playback.
             case KeyEvent.KEYCODE_HEADSETHOOK:
-                msg.setAction("com.gardavel.car.ACTION_TOGGLE");
+                msg.setAction(MusicService.ACTION_TOGGLE);
                 break;
             case KeyEvent.KEYCODE_MEDIA_NEXT:
-                msg.setAction("com.gardavel.car.ACTION_NEXT");
+                msg.setAction(MusicService.ACTION_NEXT);
                 break;
             case KeyEvent.KEYCODE_MEDIA_PREVIOUS:
-                msg.setAction("com.gardavel.car.ACTION_PREV");
+                msg.setAction(MusicService.ACTION_PREV);
                 break;
             default:
                 return;
