@@ -365,7 +365,7 @@ public class MusicService extends Service
         try {
             doPrepareAndStart(track, forceTranscode, seq);
         } catch (final Throwable ex) {
-            android.util.Log.e(TAG, "prepare failed", ex);
+            Log.e(TAG, "prepare failed", ex);
             final String msg = "准备播放失败: " + ex;
             mainHandler.post(new Runnable() {
                 @Override public void run() {
@@ -432,7 +432,7 @@ public class MusicService extends Service
                 if (seq != playSeq) return;
                 currentKind = finalKind;
                 playingLocalFile = playLocal;
-                android.util.Log.i(TAG, "play src=" + source + " local=" + playLocal + " kind=" + finalKind);
+                Log.i(TAG, "play src=" + source + " local=" + playLocal + " kind=" + finalKind);
                 LogFile.i("player", "play kind=" + finalKind + " local=" + playLocal
                         + " src=" + source + " caller=" + callers());
                 Track t = getCurrentTrack();
@@ -445,7 +445,7 @@ public class MusicService extends Service
                     mediaPlayer.setDataSource(source);
                     mediaPlayer.prepareAsync();
                 } catch (Exception e) {
-                    android.util.Log.w(TAG, "setDataSource failed: " + e);
+                    Log.w(TAG, "setDataSource failed: " + e);
                     isBuffering = false;
                     notifyPlayState();
                     notifyError("播放失败: " + e.getMessage());
@@ -492,7 +492,7 @@ public class MusicService extends Service
                 }
                 if (seq != playSeq || isPrepared || !entry.isComplete()) return;
                 final String path = entry.getFilePath();
-                android.util.Log.i(TAG, "watchdog: 流式未就绪，改播本地文件 " + path);
+                Log.i(TAG, "watchdog: 流式未就绪，改播本地文件 " + path);
                 LogFile.i("player", "watchdog switch local " + path);
                 mainHandler.post(new Runnable() {
                     @Override public void run() {
@@ -507,7 +507,7 @@ public class MusicService extends Service
                             playingLocalFile = true;
                             mediaPlayer.prepareAsync();
                         } catch (Exception ex) {
-                            android.util.Log.w(TAG, "watchdog 切换失败: " + ex);
+                            Log.w(TAG, "watchdog 切换失败: " + ex);
                         }
                     }
                 });
@@ -795,7 +795,7 @@ public class MusicService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        android.util.Log.i(TAG, "onPrepared duration=" + mp.getDuration() + " playingLocal=" + playingLocalFile);
+        Log.i(TAG, "onPrepared duration=" + mp.getDuration() + " playingLocal=" + playingLocalFile);
         LogFile.i("player", "onPrepared dur=" + mp.getDuration() + " local=" + playingLocalFile + " kind=" + currentKind);
         isPrepared = true;
         isBuffering = false;
@@ -814,7 +814,7 @@ public class MusicService extends Service
 
     @Override
     public boolean onError(MediaPlayer mp, int what, int extra) {
-        android.util.Log.w(TAG, "mediaplayer ERROR what=" + what + " extra=" + extra
+        Log.w(TAG, "mediaplayer ERROR what=" + what + " extra=" + extra
                 + " local=" + playingLocalFile + " kind=" + currentKind);
         LogFile.i("player", "ERROR what=" + what + " extra=" + extra
                 + " local=" + playingLocalFile + " kind=" + currentKind);
