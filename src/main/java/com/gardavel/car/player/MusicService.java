@@ -215,15 +215,15 @@ public class MusicService extends Service
     public void addListener(PlayerListener l) {
         if (!listeners.contains(l)) listeners.add(l);
         Track t = getCurrentTrack();
-        if (t != null) notifyAll(l, t);
+        if (t != null) notifyListener(l, t);
     }
 
     public void removeListener(PlayerListener l) { listeners.remove(l); }
 
     /**
-     * An overload taking arguments, unrelated to Object.notifyAll(); it targets one listener only.
+     * Sends the track with the current badge, the play state and the lyrics to one listener.
      */
-    private void notifyAll(PlayerListener l, Track t) {
+    private void notifyListener(PlayerListener l, Track t) {
         l.onTrackChanged(t, currentStreamBadge);
         l.onPlayStateChanged(isPlaying(), isBuffering);
         l.onLyricsLoaded(currentLyrics);
