@@ -112,9 +112,9 @@ public class MusicService extends Service
      */
     private boolean retriedOriginal = false;
     // 连续切歌事件去重
-    private String seqTrackGuid = null;
+    private String lastPlayGuid = null;
     /**
-     * Together with seqTrackGuid, forms the 3-second window that playCurrentTrack uses to drop
+     * Together with lastPlayGuid, forms the 3-second window that playCurrentTrack uses to drop
      * repeated starts of one track.
      */
     private long lastPlayStart = 0;
@@ -319,13 +319,13 @@ public class MusicService extends Service
         // A start for the same guid within 3000 ms of the last one returns without touching state.
         // If the first start was at t=0, a call at t=2500 is ignored, while a call at t=3100
         // proceeds.
-        if (peek != null && peek.guid.equals(seqTrackGuid)
+        if (peek != null && peek.guid.equals(lastPlayGuid)
                 && System.currentTimeMillis() - lastPlayStart < 3000) {
             LogFile.i("player", "skip duplicate play " + peek.guid);
             return;
         }
         // Stamped before the null check, so an empty selection also resets the duplicate window.
-        seqTrackGuid = peek == null ? null : peek.guid;
+        lastPlayGuid = peek == null ? null : peek.guid;
         lastPlayStart = System.currentTimeMillis();
         final Track track = getCurrentTrack();
         if (track == null) return;
