@@ -406,7 +406,7 @@ public class MusicService extends Service
         final boolean fallback = !(entry != null && (ready || entry.downloaded > 0));
 
         // ④ 转码流：已有数据时等待下载完成（最多 180 秒）再开播
-        if (entry != null && finalKindForWait(kind) == 1 && !entry.isComplete() && entry.downloaded > 0) {
+        if (entry != null && kind == 1 && !entry.isComplete() && entry.downloaded > 0) {
             long cutoff = System.currentTimeMillis() + 180000L;
             while (!entry.isComplete() && !entry.failed && seq == playSeq
                     && System.currentTimeMillis() < cutoff) {
@@ -473,8 +473,6 @@ public class MusicService extends Service
             return sb.toString();
         } catch (Throwable ex) { return "?"; }
     }
-
-    private int finalKindForWait(int kind) { return kind; }
 
     /** 边下边播若 10 秒未就绪 → 等下载完成后切到本地文件 */
     private void startStreamWatchdog(final int seq, final StreamCache.Entry entry) {
