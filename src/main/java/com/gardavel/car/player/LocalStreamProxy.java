@@ -217,7 +217,6 @@ public class LocalStreamProxy {
             // to 0 and served as a full 200.
             if (start > 0) {
                 if (total > 0 && start < total) isPartial = true;
-                else if (total <= 0) start = 0; // 未知长度给不出 Content-Range，从头整首返回
                 else start = 0;
             }
             // 如果 start 超出已下载部分也当成 0 处理（边下边请求场景）
