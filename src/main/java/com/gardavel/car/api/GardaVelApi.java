@@ -161,10 +161,10 @@ public class GardaVelApi {
         HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
         if (conn instanceof HttpsURLConnection) {
             synchronized (this) {
-                if (sslFactory == null) sslFactory = Tls12SocketFactory.createTrustAllTls12Factory();
+                if (sslFactory == null) sslFactory = Tls12SocketFactory.createTls12Factory();
             }
             ((HttpsURLConnection) conn).setSSLSocketFactory(sslFactory);
-            ((HttpsURLConnection) conn).setHostnameVerifier(Tls12SocketFactory.createTrustAllHostnameVerifier());
+            ((HttpsURLConnection) conn).setHostnameVerifier(Tls12SocketFactory.getDefaultHostnameVerifier());
         }
         conn.setConnectTimeout(8000);
         conn.setReadTimeout(20000);

@@ -38,7 +38,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
 
     /* ========== 工厂构建 ========== */
 
-    public static SSLSocketFactory createTrustAllTls12Factory() {
+    public static SSLSocketFactory createTls12Factory() {
         // Passing null key and trust managers makes the context use the platform defaults; on any
         // failure the default factory is returned unwrapped, so no protocol filtering applies
         // then.
@@ -52,7 +52,7 @@ public class Tls12SocketFactory extends SSLSocketFactory {
         }
     }
 
-    public static HostnameVerifier createTrustAllHostnameVerifier() {
+    public static HostnameVerifier getDefaultHostnameVerifier() {
         return HttpsURLConnection.getDefaultHostnameVerifier();
     }
 
