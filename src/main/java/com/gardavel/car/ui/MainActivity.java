@@ -60,7 +60,7 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
 
     /**
      * tvListEmpty serves as the loading message, the empty-list message and the error message at
-     * once; showLoading and hideLoading are its only writers.
+     * once; showLoading and finishLoading are its only writers.
      */
     private TextView tvListTitle, tvListEmpty;
     private LinearLayout layoutSearchBar;
@@ -161,13 +161,13 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
     }
 
     /**
-     * Shows the status label with text when visible is true, otherwise hides it and leaves its
-     * text alone; loaders pass list.isEmpty(), so an empty result shows the message and a
-     * non-empty one clears the loading text.
+     * Ends the loading text: shows the status label with message when showMessage is true,
+     * otherwise hides it and leaves its text alone; loaders pass list.isEmpty(), so an empty
+     * result shows the message and a non-empty one clears the loading text.
      */
-    private void hideLoading(boolean visible, String text) {
-        if (visible) tvListEmpty.setText(text);
-        tvListEmpty.setVisibility(visible ? View.VISIBLE : View.GONE);
+    private void finishLoading(boolean showMessage, String message) {
+        if (showMessage) tvListEmpty.setText(message);
+        tvListEmpty.setVisibility(showMessage ? View.VISIBLE : View.GONE);
     }
 
     @Override
@@ -218,7 +218,7 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                                 tvUserInfo.setText("未连接 (点击底部设置)");
                                 // On failure the label keeps the exception message visible;
                                 // Refresh retries with the same saved credentials.
-                                hideLoading(true, "自动登录 [" + api.getServerInput() + "] 未连通:\n" + e.getMessage() + "\n\n可点右上角「刷新」重试，或点左下角「连接设置 / 账号」修改地址");
+                                finishLoading(true, "自动登录 [" + api.getServerInput() + "] 未连通:\n" + e.getMessage() + "\n\n可点右上角「刷新」重试，或点左下角「连接设置 / 账号」修改地址");
                             }
                         });
                     }
@@ -344,7 +344,7 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                                 });
                             } catch (final Exception e) {
                                 runOnUiThread(new Runnable() {
-                                    @Override public void run() { hideLoading(true, "连接失败: " + e.getMessage()); }
+                                    @Override public void run() { finishLoading(true, "连接失败: " + e.getMessage()); }
                                 });
                             }
                         }
@@ -502,10 +502,10 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText("全部歌曲 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
-                            hideLoading(list.isEmpty(), "曲库暂无歌曲");
+                            finishLoading(list.isEmpty(), "曲库暂无歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) finishLoading(true, "加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -528,10 +528,10 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText("我的收藏 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
-                            hideLoading(list.isEmpty(), "暂无收藏歌曲");
+                            finishLoading(list.isEmpty(), "暂无收藏歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) finishLoading(true, "加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -552,10 +552,10 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                             displayedPlaylists.clear(); displayedPlaylists.addAll(list);
                             tvListTitle.setText("我的歌单 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
-                            hideLoading(list.isEmpty(), "暂无自建歌单");
+                            finishLoading(list.isEmpty(), "暂无自建歌单");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载歌单失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) finishLoading(true, "加载歌单失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -580,10 +580,10 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText(pl.name + " (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
-                            hideLoading(list.isEmpty(), "该歌单内暂无歌曲");
+                            finishLoading(list.isEmpty(), "该歌单内暂无歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "歌单加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) finishLoading(true, "歌单加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -604,10 +604,10 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                             displayedAlbums.clear(); displayedAlbums.addAll(list);
                             tvListTitle.setText("专辑列表 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
-                            hideLoading(list.isEmpty(), "暂无专辑");
+                            finishLoading(list.isEmpty(), "暂无专辑");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "加载专辑失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) finishLoading(true, "加载专辑失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -631,10 +631,10 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText(al.name + " (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
-                            hideLoading(list.isEmpty(), "该专辑内暂无歌曲");
+                            finishLoading(list.isEmpty(), "该专辑内暂无歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "专辑加载失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) finishLoading(true, "专辑加载失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
@@ -665,16 +665,16 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
                             displayedTracks.clear(); displayedTracks.addAll(list);
                             tvListTitle.setText("搜索结果 (" + list.size() + ")");
                             browserAdapter.notifyDataSetChanged();
-                            hideLoading(list.isEmpty(), "未找到匹配的歌曲");
+                            finishLoading(list.isEmpty(), "未找到匹配的歌曲");
                         }
                     });
-                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) hideLoading(true, "搜索失败: " + e.getMessage()); } }); }
+                } catch (final Exception e) { runOnUiThread(new Runnable() { @Override public void run() { if (seq == listLoadSeq) finishLoading(true, "搜索失败: " + e.getMessage()); } }); }
             }
         }).start();
     }
 
     private void showLoading(String text) {
-        // Always shows the label with the given text; hideLoading is what hides it again.
+        // Always shows the label with the given text; finishLoading is what hides it again.
         tvListEmpty.setText(text);
         tvListEmpty.setVisibility(View.VISIBLE);
     }
