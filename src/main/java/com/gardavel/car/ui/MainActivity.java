@@ -110,7 +110,7 @@ public class MainActivity extends Activity implements MusicService.PlayerListene
     private boolean isUserSeeking = false;
 
     // ==== State Modes ====
-    private int currentTab = 0;
+    private int currentTab = TAB_ALL;
     /**
      * currentTab remembers the last tab so Back and Refresh can reload it through switchTab;
      * opening a playlist or album leaves it unchanged.
